@@ -35,7 +35,7 @@ public class ModemAdapter {
             if (portOpen) {
                 // 设置串口参数
                 comPort.setComPortParameters(baudRate, 8, 1, SerialPort.NO_PARITY);
-                comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 1200, true);
+                comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 1200);
                 // 打开串口成功后，向各个手机号依次发送短信
                 for (String phoneNo : destinations) {
                     // 等待CPU处理时间
@@ -66,7 +66,7 @@ public class ModemAdapter {
     public static void main(String[] args) {
         String[] phones = new String[] { "8610000000000" };
         // 创建串口发送短信类
-        ModemAdapter zxs = new ModemAdapter("COM7", 9600, phones, "This is a test for SMSzzz 11");
+        ModemAdapter zxs = new ModemAdapter(args.length > 0 ? args[0] : "COM7", 9600, phones, "This is a test for SMSzzz 11");
         try {
             zxs.startSendForAT();
         }
@@ -102,8 +102,12 @@ public class ModemAdapter {
             long endtime = time + 2 * 1000;
             StringBuilder result = new StringBuilder();
             while (System.currentTimeMillis() < endtime){
-                if ((ch = inputStream.read()) > 0){
-                    result.append((char)ch);
+                try {
+                    if ((ch = inputStream.read()) > 0){
+                        result.append((char)ch);
+                    }
+                } catch (SerialPortTimeoutException e) {
+                    // 读超时不结束循环
                 }
             }
             
@@ -148,11 +152,11 @@ public class ModemAdapter {
                     }
                     string = excuteCMD(outputStream, inputStream, message);
                     while(string.indexOf(">") != -1){
+                        if(message.indexOf("\r\n") < 0)
+                            break;
                         
                         message = message.substring(message.indexOf("\r\n") + 2);
                         string = excuteCMD(outputStream, inputStream, message);
-                        if(message.indexOf("\r\n") < 0)
-                            break;
                         
                     }
                     
@@ -191,7 +195,12 @@ public class ModemAdapter {
             int ch;
             // 每条指令3秒后返回
             while (System.currentTimeMillis() < stopReadingTime) {
-                ch = is.read();
+                try {
+                    ch = is.read();
+                } catch (SerialPortTimeoutException e) {
+                    // 读超时不结束循环
+                    continue;
+                }
                 System.out.println(
                         "----------ch:" + Integer.toHexString(ch) + "|" + ch);
                 if (ch > 0) {
