@@ -46,6 +46,8 @@ def command(cmd):
         arg = cmd[8:]
         if text_mode and not (len(arg) > 1 and arg[0] == arg[-1] == '"'):
             send('\r\nERROR\r\n')
+        elif text_mode and not arg[1:-1].lstrip('+').isdigit():
+            send('\r\n+CMS ERROR: 305\r\n')  # 号码不是数字
         else:
             target, body = arg.strip('"'), ''
             send('\r\n> ')

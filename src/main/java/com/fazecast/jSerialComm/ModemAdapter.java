@@ -150,20 +150,23 @@ public class ModemAdapter {
                         // 尝试加上双引号
                         excuteCMD(outputStream, inputStream, "AT+CMGS=\"" + number + "\"");
                     }
-                    string = excuteCMD(outputStream, inputStream, message);
+                    // 每个号码都从完整的短信内容开始
+                    String text = message;
+                    string = excuteCMD(outputStream, inputStream, text);
                     while(string.indexOf(">") != -1){
-                        if(message.indexOf("\r\n") < 0)
+                        if(text.indexOf("\r\n") < 0)
                             break;
                         
-                        message = message.substring(message.indexOf("\r\n") + 2);
-                        string = excuteCMD(outputStream, inputStream, message);
+                        text = text.substring(text.indexOf("\r\n") + 2);
+                        string = excuteCMD(outputStream, inputStream, text);
                         
                     }
                     
                     outputStream.write(0x1a);
                     
                     /////////////非常重要////////////////////////////
-                    if(string != null && string.length() > 0){
+                    // modem仍在提示输入（"> "）才说明号码被接受
+                    if(string != null && string.endsWith("> ")){
                         sendSuccess = true;
                     }
                 }
@@ -181,7 +184,7 @@ public class ModemAdapter {
         return sendSuccess;
     }
 
-    private void sendAndRead(SerialPort serialPort, byte[] sendContent) {
+    private void sendAndRead(SerialPort serialPort, byte[] sendContent) throws Exception {
         try {
             // 向串口发送数据
             OutputStream os = serialPort.getOutputStream();
@@ -209,9 +212,13 @@ public class ModemAdapter {
             }
             String cont = sb.toString();
             System.out.println(cont);
+            if (cont.contains("ERROR")) {
+                throw new Exception(cont);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -223,7 +230,7 @@ public class ModemAdapter {
      * @param message
      *            短信内容
      * @throws Exception
-     *             编码或串口操作异常
+     *             编码、串口操作异常或modem返回错误
      */
     private void sendSMSPDU(SerialPort serialPort,
             String destination, String message)

@@ -1,6 +1,6 @@
 package com.fazecast.jSerialComm;
 
-// UCS2编码的PDU短信（SMS-SUBMIT，不带短信中心号码，由modem自己选择）
+// UCS2编码的PDU短信（SMS-SUBMIT，不带短信中心号码，由modem自己选择），最多70个字符
 public class PDUUSC2Format {
     // 目标号码（带国家码）
     private String destination;
@@ -14,6 +14,9 @@ public class PDUUSC2Format {
 
     // 整条PDU，大写十六进制
     public String getString() {
+        if (message.length() > 70) {
+            throw new IllegalArgumentException("UCS2短信最多70个字符");
+        }
         StringBuilder sb = new StringBuilder("001100");
         sb.append(String.format("%02X", destination.length())).append("91");
         // 号码奇数位补F，每两位交换

@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +58,18 @@ public class ModemAdapterTest {
     }
 
     @Test
-    public void textModeWithOnlyEmptyNumbersSendsNothing() throws Exception {
+    public void textModeSendsTheSameLinesToEachNumber() throws Exception {
+        String[] numbers = { "8613800138000", "8613900139000" };
+        assertTrue(new ModemAdapter(port, 9600, numbers, "Hello\r\nWorld").startSendForAT());
+        List<String> sms = sent();
+        assertEquals(2, sms.size());
+        assertEquals(sms.get(0).replace(numbers[0], numbers[1]), sms.get(1));
+    }
+
+    @Test
+    public void textModeWithNoValidNumberSendsNothing() throws Exception {
         assertFalse(new ModemAdapter(port, 9600, new String[] { "" }, "Hello").startSendForAT());
+        assertFalse(new ModemAdapter(port, 9600, new String[] { "138-0013-8000" }, "Hello").startSendForAT());
         assertEquals(Arrays.asList(), sent());
     }
 
@@ -66,6 +78,13 @@ public class ModemAdapterTest {
         String[] numbers = { "8613800138000", null, "8613900139000" };
         assertTrue(new ModemAdapter(port, 9600, numbers, "你好").startSendForPDU());
         assertEquals(Arrays.asList("SMS to 8613800138000: '你好'", "SMS to 8613900139000: '你好'"), sent());
+    }
+
+    @Test
+    public void pduModeFailsWhenTheModemRejectsOrGoesAway() throws Exception {
+        assertFalse(new ModemAdapter(port, 9600, new String[] { "138-0013-8000" }, "你好").startSendForPDU());
+        Executors.newSingleThreadScheduledExecutor().schedule(modem::destroy, 2, TimeUnit.SECONDS);
+        assertFalse(new ModemAdapter(port, 9600, new String[] { "8613800138000" }, "你好").startSendForPDU());
     }
 
     @Test
