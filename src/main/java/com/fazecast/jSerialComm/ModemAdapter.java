@@ -66,9 +66,9 @@ public class ModemAdapter {
     public static void main(String[] args) {
         String[] phones = new String[] { "8610000000000" };
         // 创建串口发送短信类
-        ModemAdapter zxs = new ModemAdapter(args.length > 0 ? args[0] : "COM7", 9600, phones, "This is a test for SMSzzz 11");
+        ModemAdapter adapter = new ModemAdapter(args.length > 0 ? args[0] : "COM7", 9600, phones, "This is a test for SMSzzz 11");
         try {
-            zxs.startSendForAT();
+            adapter.startSendForAT();
         }
         catch (Exception e) {
         }
