@@ -260,7 +260,6 @@ public class ModemAdapter {
                 cstemp += "\r";
                 sendAndRead(serialPort, cstemp.getBytes());
                 System.out.println("------ModemAdapter---------3----");
-                long currentTime = System.currentTimeMillis();
                 delayTime();
                
                 // 写入短信内容，以<ctrl+z>结束
