@@ -34,7 +34,7 @@ public class ModemAdapter {
             boolean portOpen = comPort.openPort();
             if (portOpen) {
                 // 设置串口参数
-                comPort.setComPortParameters(baudRate, 8, 1, SerialPort.NO_PARITY);
+                comPort.setComPortParameters(baudRate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
                 comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 1200);
                 // 打开串口成功后，向各个手机号依次发送短信
                 for (String phoneNo : destinations) {
@@ -130,7 +130,7 @@ public class ModemAdapter {
             boolean portOpen = comPort.openPort();
             if (portOpen) {
                 // 设置串口参数
-                comPort.setComPortParameters(baudRate, 8, 1, SerialPort.NO_PARITY);
+                comPort.setComPortParameters(baudRate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
                 comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
                 
                 OutputStream outputStream = comPort.getOutputStream();
